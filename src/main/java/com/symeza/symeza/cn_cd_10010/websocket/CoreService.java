@@ -432,7 +432,8 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 				isLogining = false;
 				try {
 					JSONObject json = new JSONObject((String) data);
-					if (json.has("msg") || json.has("message")) {
+					// An answer with messageType, which also carries msg or message, is read below.
+					if (!json.has("messageType") && (json.has("msg") || json.has("message"))) {
 						try {
 							String result = "";
 							// When both keys are present, "message" wins over "msg".
@@ -594,7 +595,13 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 	}
 
 	private void alertLocationUpdateError() {
-
+		// The failed sound is created once and reused, like the cancel sound.
+		if (locationUpdateFailedSound == null) {
+			locationUpdateFailedSound = MediaPlayer.create(this, R.raw.location_update_failed);
+		}
+		if (locationUpdateFailedSound != null) {
+			locationUpdateFailedSound.start();
+		}
 	}
 
 	/**
