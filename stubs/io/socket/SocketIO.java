@@ -43,8 +43,10 @@ public class SocketIO {
 
 			@Override
 			public void onOpen(ServerHandshake handshake) {
-				open = true;
-				SocketIO.this.callback.onConnect();
+				if (!ended.get()) {
+					open = true;
+					SocketIO.this.callback.onConnect();
+				}
 			}
 
 			@Override

@@ -662,7 +662,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, SymeZa.class), 0);
 				break;
 			case STATUS_BACKGROUND:
-				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Content.class), Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Content.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 				break;
 			case STATUS_FRONT:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, EmptyService.class), 0);
@@ -687,7 +687,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, SymeZa.class), 0);
 				break;
 			case STATUS_BACKGROUND:
-				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Content.class), Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Content.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 				break;
 			case STATUS_FRONT:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, EmptyService.class), 0);
@@ -709,7 +709,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, SymeZa.class), 0);
 				break;
 			case STATUS_BACKGROUND:
-				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Content.class), Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Content.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 				break;
 			case STATUS_FRONT:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, EmptyService.class), 0);
@@ -763,7 +763,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 			notification.setLatestEventInfo(this, msg, departurestr, contentIntent);
 			notificationManager.notify(100, notification);
 		} else if ("RESERVE_TASK_CREATED".equals(type)) {
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, EmptyService.class), 0 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, EmptyService.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 			if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_cd_10010.drivergradorder");

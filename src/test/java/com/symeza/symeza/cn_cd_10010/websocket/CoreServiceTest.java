@@ -1,5 +1,6 @@
 package com.symeza.symeza.cn_cd_10010.websocket;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,15 +9,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import com.symeza.symeza.cn_cd_10010.SymeZa;
 import com.symeza.symeza.cn_cd_10010.SymeZaUtil;
+import com.symeza.symeza.cn_cd_10010.base.EmptyService;
+import com.symeza.symeza.cn_cd_10010.main.Content;
+import com.symeza.symeza.cn_cd_10010.main.taxi.realtime.RealTimeTaxiNewDispatchActivity;
 import com.symeza.symeza.cn_cd_10010.model.UserModel;
+import com.symeza.symeza.cn_cd_10010.util.StaticUtil;
 
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,8 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import server.DispatchServer;
 
@@ -43,8 +60,13 @@ public class CoreServiceTest {
 
 	ServiceController<CoreService> controller;
 
+	/** Each sound player that the service made. */
+	final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+
 	@Before
 	public void setUp() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		CoreService.socketStatic = null;
 		CoreService.isLogining = false;
 		CoreService.isLogined = false;
@@ -93,6 +115,34 @@ public class CoreServiceTest {
 
 	boolean broadcast(String action) {
 		return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+	}
+
+	static final String ACTION = "com.symeza.symeza.cn_cd_10010.";
+
+	static final String TAXI = "[{\"type\":\"NEW_REAL_TIME_TAXI\",\"msg\":\"A taxi is near\"}]";
+
+	/** Waits for a notification under the id other than the one given (each is cancelled first), and returns it. */
+	Notification posted(int id, Notification before) throws InterruptedException {
+		ShadowNotificationManager manager = shadowOf(app.getSystemService(NotificationManager.class));
+		waitFor("notification " + id, () -> manager.getNotification(id) != null && manager.getNotification(id) != before);
+		return manager.getNotification(id);
+	}
+
+	static String title(Notification notification) {
+		return String.valueOf(notification.extras.get(Notification.EXTRA_TITLE));
+	}
+
+	static String opens(Notification notification) {
+		return shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName();
+	}
+
+	Notification pushTaxi(Notification before) throws InterruptedException {
+		server.push("NOTIFY", TAXI);
+		return posted(106, before);
+	}
+
+	long broadcasts(String action) {
+		return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
 	}
 
 	@Test
@@ -183,5 +233,123 @@ public class CoreServiceTest {
 		waitFor("the close", () -> server.getConnections().isEmpty());
 		assertNull(CoreService.socketStatic);
 		CoreService.sendMessageStatic("UUL", new org.json.JSONObject());
+	}
+
+	@Test
+	public void aBatchVibratesOnceAndEachTapOpensByTheScreensState() throws Exception {
+		loggedIn(1);
+		server.push("NOTIFY", "[{\"type\":\"NEW_REAL_TIME_TAXI\",\"msg\":\"A taxi is near\"},{\"type\":\"SYSTEM_NOTIFY\",\"msg\":\"Welcome\"}]");
+		Notification taxi = posted(106, null);
+		assertEquals("A taxi is near", title(taxi));
+		assertEquals("Welcome", title(posted(110, null)));
+		assertArrayEquals(new long[] { 100, 1000, 200, 1000, 300, 1000 }, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
+		assertEquals(SymeZa.class.getName(), opens(taxi));
+
+		ActivityController<Content> content = Robolectric.buildActivity(Content.class).setup();
+		taxi = pushTaxi(taxi);
+		assertEquals(EmptyService.class.getName(), opens(taxi));
+		taxi = pushTaxi(taxi);
+		assertEquals(1, broadcasts(ACTION + "newrealtimetaxi"));
+
+		content.pause();
+		assertEquals(Content.class.getName(), opens(pushTaxi(taxi)));
+		content.stop().destroy();
+		assertEquals(CoreService.STATUS_ON_PROGRESS, Content.CONTENT_STATUS);
+	}
+
+	@Test
+	public void aReserveCancelGoesToTheRiderOrTheDriver() throws Exception {
+		loggedIn(2);
+		String canceled = "[{\"type\":\"RESERVE_TASK_CANCELED\",\"msg\":\"Canceled\"}]";
+		server.push("NOTIFY", canceled);
+		waitFor("the rider's cancel", () -> broadcast(ACTION + "ridercancelorder"));
+		assertFalse(broadcast(ACTION + "drivercancelorder"));
+
+		SymeZaUtil.userModel = new UserModel(KEY, 1);
+		server.push("NOTIFY", canceled);
+		waitFor("the driver's cancel", () -> broadcast(ACTION + "drivercancelorder"));
+	}
+
+	@Test
+	public void theVoiceSettingOrSilentModeKeepsSoundsOff() throws Exception {
+		loggedIn(1);
+		SharedPreferences settings = app.getSharedPreferences("systemsettingvoicefile", Context.MODE_PRIVATE);
+		settings.edit().putString("systemsettingvoicekey", "voice").commit();
+		Notification taxi = pushTaxi(null);
+
+		settings.edit().putString("systemsettingvoicekey", "novoice").commit();
+		AudioManager audio = app.getSystemService(AudioManager.class);
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		taxi = pushTaxi(taxi);
+		assertTrue(players.isEmpty());
+
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		pushTaxi(taxi);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+	}
+
+	@Test
+	public void taskPushesKeepTheTaskState() throws Exception {
+		loggedIn(1);
+		UserModel user = SymeZaUtil.userModel;
+		server.push("NOTIFY", "[{\"type\":\"TASK_STARTED\",\"msg\":\"Started\"}]");
+		waitFor("the start", () -> broadcast(ACTION + "v2_task_start"));
+		assertEquals("1", user.getV2TaskStatus());
+		assertEquals("Started", title(posted(108, null)));
+
+		server.push("NOTIFY", "[{\"type\":\"TASK_FINISHED\",\"msg\":\"Finished\",\"associateID\":\"77\"}]");
+		waitFor("the finish", () -> broadcast(ACTION + "v2_task_finished"));
+		assertEquals("77 1 5", user.getV2TaskID() + " " + user.getV2TaskType() + " " + user.getV2TaskStatus());
+
+		server.push("NOTIFY", "[{\"type\":\"TASK_CANCELED\",\"msg\":\"Canceled\"}]");
+		waitFor("the cancel", () -> broadcast(ACTION + "v2_task_canceled"));
+		assertNull(user.getV2TaskID());
+		assertNull(user.getV2TaskStatus());
+
+		server.push("NOTIFY", "[{\"type\":\"DELIVERY_TASK_ROBBED\",\"msg\":\"Taken\",\"associateID\":\"88\"}]");
+		waitFor("the robbed task", () -> broadcast(ACTION + "newdispatchgrabedbyother"));
+		Intent robbed = shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith("grabedbyother")).findFirst().get();
+		assertEquals("88", robbed.getStringExtra("requirementID"));
+	}
+
+	@Test
+	public void aNewDispatchOpensTheDispatchScreen() throws Exception {
+		loggedIn(1);
+		String order = "\"type\":\"NEW_DELIVERY_TASK\",\"amount\":\"30\",\"requirementID\":\"3\",\"fromAddress\":\"A\",\"toAddress\":\"B\","
+				+ "\"currency\":\"CNY\",\"latitude\":\"30.6\",\"longitude\":\"104.1\",\"commission\":\"\",\"avgRiderStar\":\"4.5\",\"callTaxiRate\":\"0.857\"";
+		// Walked from the last item: the one with no tip comes first and opens nothing.
+		server.push("NOTIFY", "[{" + order + ",\"tip\":\"5\",\"deliveryTaskID\":\"9\"},{" + order + ",\"tip\":\"\",\"deliveryTaskID\":\"8\"}]");
+		waitFor("the dispatch screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent screen = shadowOf(app).getNextStartedActivity();
+		assertEquals(RealTimeTaxiNewDispatchActivity.class.getName(), screen.getComponent().getClassName());
+		assertEquals("9", screen.getStringExtra("deliveryTaskID"));
+		assertEquals(9, screen.getIntExtra("credit", -1));
+		assertEquals(85, screen.getIntExtra("callsuccess", -1));
+		assertEquals("0", screen.getStringExtra("commission"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+	}
+
+	@Test
+	public void theLocationAnswerKeepsThePositionOrAlerts() throws Exception {
+		loggedIn(1);
+		UserModel user = SymeZaUtil.userModel;
+		user.setMyOldLatitude(30.5);
+		StaticUtil.lastTimeForUpdateLocationError = 0;
+		server.push("UUL_CB", "{\"msg\":\"1\"}");
+		waitFor("the timer restart", () -> StaticUtil.lastTimeForUpdateLocationError > 0);
+		assertEquals(user.getMyLatitude(), user.getMyOldLatitude(), 0);
+
+		server.push("UUL_CB", "{\"msg\":\"global.key.invalid\"}");
+		waitFor("log-out", () -> broadcast(ACTION + "socket_logout"));
+		assertEquals("", user.getKey());
+		assertSame(user, SymeZaUtil.userModel);
+		assertTrue(players.isEmpty());
+
+		server.push("UUL_CB", "{\"msg\":\"-1\"}");
+		waitFor("the failed sound", () -> players.size() == 1 && players.get(0).isPlaying());
+		players.get(0).pause();
+		server.push("UUL_CB", "{}");
+		waitFor("the failed sound again", () -> players.get(0).isPlaying());
 	}
 }
