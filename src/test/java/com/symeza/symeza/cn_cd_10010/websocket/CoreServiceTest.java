@@ -29,9 +29,11 @@ import com.symeza.symeza.cn_cd_10010.model.UserModel;
 import com.symeza.symeza.cn_cd_10010.util.StaticUtil;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +55,10 @@ import server.DispatchServer;
 public class CoreServiceTest {
 
 	static final String KEY = "driver-key";
+
+	static final String ACTION = "com.symeza.symeza.cn_cd_10010.";
+
+	static final String TAXI = "[{\"type\":\"NEW_REAL_TIME_TAXI\",\"msg\":\"A taxi is near\"}]";
 
 	final Application app = RuntimeEnvironment.getApplication();
 
@@ -113,14 +119,6 @@ public class CoreServiceTest {
 		return server.received.stream().filter(e -> e.startsWith("login ")).count();
 	}
 
-	boolean broadcast(String action) {
-		return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
-	}
-
-	static final String ACTION = "com.symeza.symeza.cn_cd_10010.";
-
-	static final String TAXI = "[{\"type\":\"NEW_REAL_TIME_TAXI\",\"msg\":\"A taxi is near\"}]";
-
 	/** Waits for a notification under the id other than the one given (each is cancelled first), and returns it. */
 	Notification posted(int id, Notification before) throws InterruptedException {
 		ShadowNotificationManager manager = shadowOf(app.getSystemService(NotificationManager.class));
@@ -141,8 +139,9 @@ public class CoreServiceTest {
 		return posted(106, before);
 	}
 
-	long broadcasts(String action) {
-		return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
+	/** The broadcasts sent so far with the action, from a copy, since the socket's thread adds to them. */
+	List<Intent> broadcasts(String action) {
+		return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
 	}
 
 	@Test
@@ -176,7 +175,7 @@ public class CoreServiceTest {
 		UserModel user = new UserModel("stale-key", 1);
 		SymeZaUtil.userModel = user;
 		controller = Robolectric.buildService(CoreService.class).create();
-		waitFor("log-out", () -> broadcast("com.symeza.symeza.cn_cd_10010.socket_logout"));
+		waitFor("log-out", () -> !broadcasts(ACTION + "socket_logout").isEmpty());
 		assertEquals("", user.getKey());
 		assertNull(SymeZaUtil.userModel);
 		assertFalse(CoreService.isLogined);
@@ -249,7 +248,7 @@ public class CoreServiceTest {
 		taxi = pushTaxi(taxi);
 		assertEquals(EmptyService.class.getName(), opens(taxi));
 		taxi = pushTaxi(taxi);
-		assertEquals(1, broadcasts(ACTION + "newrealtimetaxi"));
+		assertEquals(1, broadcasts(ACTION + "newrealtimetaxi").size());
 
 		content.pause();
 		assertEquals(Content.class.getName(), opens(pushTaxi(taxi)));
@@ -262,12 +261,12 @@ public class CoreServiceTest {
 		loggedIn(2);
 		String canceled = "[{\"type\":\"RESERVE_TASK_CANCELED\",\"msg\":\"Canceled\"}]";
 		server.push("NOTIFY", canceled);
-		waitFor("the rider's cancel", () -> broadcast(ACTION + "ridercancelorder"));
-		assertFalse(broadcast(ACTION + "drivercancelorder"));
+		waitFor("the rider's cancel", () -> !broadcasts(ACTION + "ridercancelorder").isEmpty());
+		assertTrue(broadcasts(ACTION + "drivercancelorder").isEmpty());
 
 		SymeZaUtil.userModel = new UserModel(KEY, 1);
 		server.push("NOTIFY", canceled);
-		waitFor("the driver's cancel", () -> broadcast(ACTION + "drivercancelorder"));
+		waitFor("the driver's cancel", () -> !broadcasts(ACTION + "drivercancelorder").isEmpty());
 	}
 
 	@Test
@@ -293,23 +292,22 @@ public class CoreServiceTest {
 		loggedIn(1);
 		UserModel user = SymeZaUtil.userModel;
 		server.push("NOTIFY", "[{\"type\":\"TASK_STARTED\",\"msg\":\"Started\"}]");
-		waitFor("the start", () -> broadcast(ACTION + "v2_task_start"));
+		waitFor("the start", () -> !broadcasts(ACTION + "v2_task_start").isEmpty());
 		assertEquals("1", user.getV2TaskStatus());
 		assertEquals("Started", title(posted(108, null)));
 
 		server.push("NOTIFY", "[{\"type\":\"TASK_FINISHED\",\"msg\":\"Finished\",\"associateID\":\"77\"}]");
-		waitFor("the finish", () -> broadcast(ACTION + "v2_task_finished"));
+		waitFor("the finish", () -> !broadcasts(ACTION + "v2_task_finished").isEmpty());
 		assertEquals("77 1 5", user.getV2TaskID() + " " + user.getV2TaskType() + " " + user.getV2TaskStatus());
 
 		server.push("NOTIFY", "[{\"type\":\"TASK_CANCELED\",\"msg\":\"Canceled\"}]");
-		waitFor("the cancel", () -> broadcast(ACTION + "v2_task_canceled"));
+		waitFor("the cancel", () -> !broadcasts(ACTION + "v2_task_canceled").isEmpty());
 		assertNull(user.getV2TaskID());
 		assertNull(user.getV2TaskStatus());
 
 		server.push("NOTIFY", "[{\"type\":\"DELIVERY_TASK_ROBBED\",\"msg\":\"Taken\",\"associateID\":\"88\"}]");
-		waitFor("the robbed task", () -> broadcast(ACTION + "newdispatchgrabedbyother"));
-		Intent robbed = shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith("grabedbyother")).findFirst().get();
-		assertEquals("88", robbed.getStringExtra("requirementID"));
+		waitFor("the robbed task", () -> !broadcasts(ACTION + "newdispatchgrabedbyother").isEmpty());
+		assertEquals("88", broadcasts(ACTION + "newdispatchgrabedbyother").get(0).getStringExtra("requirementID"));
 	}
 
 	@Test
@@ -341,7 +339,7 @@ public class CoreServiceTest {
 		assertEquals(user.getMyLatitude(), user.getMyOldLatitude(), 0);
 
 		server.push("UUL_CB", "{\"msg\":\"global.key.invalid\"}");
-		waitFor("log-out", () -> broadcast(ACTION + "socket_logout"));
+		waitFor("log-out", () -> !broadcasts(ACTION + "socket_logout").isEmpty());
 		assertEquals("", user.getKey());
 		assertSame(user, SymeZaUtil.userModel);
 		assertTrue(players.isEmpty());
