@@ -203,6 +203,12 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 		// overlapping calls (reconnect broadcast, startService, url switch) start no second socket
 		// meanwhile.
 		if (!isLogining) {
+			// The old socket is closed first, so that its disconnect callback can't clear the flag
+			// or release the lock of this attempt.
+			if (socketStatic != null) {
+				socketStatic.disconnect();
+				socketStatic = null;
+			}
 
 			// Releases any lock from an earlier attempt so that only one partial wake lock is held
 			// by this service.
@@ -219,10 +225,6 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 			// connect skip the block.
 			isLogining = true;
 			try {
-				if (socketStatic != null) {
-					socketStatic.disconnect();
-					socketStatic = null;
-				}
 				socketStatic = new SocketIO(SymeZaUtil.socketUrl);
 			} catch (Exception e) {
 				// Cleared so that a later call can try again.
@@ -367,7 +369,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 	 */
 	@Override
 	public void on(String event, IOAcknowledge ack, Object... args) {
-		if (SymeZaUtil.isDebug) {
+		if (SymeZaUtil.isDebug && args != null && args.length > 0) {
 			Log.e(TAG, "on:" + args[0].toString());
 		}
 		// Only the first argument of an event is used.
@@ -758,6 +760,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i, "com.symeza.symeza.cn_cd_10010.socketevent");
+				last_get_order_taxi_time = new Date().getTime();
 			}
 			notificationManager.cancel(100);
 			notification.setLatestEventInfo(this, msg, departurestr, contentIntent);
@@ -771,6 +774,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i, "com.symeza.symeza.cn_cd_10010.socketevent");
+				last_get_order_taxi_time = new Date().getTime();
 			}
 			notificationManager.cancel(107);
 			notification.setLatestEventInfo(this, msg, departurestr, contentIntent);
@@ -788,6 +792,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i, "com.symeza.symeza.cn_cd_10010.socketevent");
+					last_get_order_taxi_time = new Date().getTime();
 				}
 			} else {
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, EmptyService.class), 0);
@@ -798,6 +803,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i, "com.symeza.symeza.cn_cd_10010.socketevent");
+					last_get_order_taxi_time = new Date().getTime();
 				}
 			}
 			notificationManager.cancel(101);
@@ -1045,15 +1051,18 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 	}
 
 	private void progressNewDispatchEvent(final JSONObject o) {
-		// Stops a dispatch sound that is still playing before the next dispatch is handled.
+		// Pauses and rewinds a dispatch sound that is still playing before the next dispatch is
+		// handled, so that the player can start again.
 		if (mV2NewDispatchSound != null && mV2NewDispatchSound.isPlaying()) {
-			mV2NewDispatchSound.stop();
+			mV2NewDispatchSound.pause();
+			mV2NewDispatchSound.seekTo(0);
 		}
 
 		try {
 
 			PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-			mNewDispatchWL = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+			final WakeLock screenLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+			mNewDispatchWL = screenLock;
 			// 点亮屏幕
 			mNewDispatchWL.acquire();
 
@@ -1063,13 +1072,13 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 			// 解锁
 			kl.disableKeyguard();
 
-			// The screen stays lit for 10 s, then the timer thread releases the lock.
+			// The screen stays lit for 10 s, then the timer thread releases this dispatch's lock.
 			new Timer().schedule(new TimerTask() {
 
 				@Override
 				public void run() {
-					if (mNewDispatchWL != null) {
-						mNewDispatchWL.release();
+					screenLock.release();
+					if (mNewDispatchWL == screenLock) {
 						mNewDispatchWL = null;
 					}
 				}
@@ -1499,6 +1508,13 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 		endService();
 		if (mWakeLock != null) {
 			mWakeLock.release();
+		}
+		// Frees the native players that this service created.
+		for (MediaPlayer player : new MediaPlayer[] { locationUpdateFailedSound, newCallSoundForDriver, newCallSoundForRider, newDriverSound, newTaxiSound, newRiderSound,
+				riderCreateOrderTaxiSound, driverGrabOrderSound, riderCancelOrderTaxiSound, driverCancelOrderTaxiSound, mTaskCanceledSound, mV2NewDispatchSound }) {
+			if (player != null) {
+				player.release();
+			}
 		}
 
 		if (SymeZaUtil.isDebug) {

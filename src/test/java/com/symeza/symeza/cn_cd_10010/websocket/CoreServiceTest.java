@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 
 import com.symeza.symeza.cn_cd_10010.SymeZa;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import server.DispatchServer;
 
@@ -76,16 +78,21 @@ public class CoreServiceTest {
 		CoreService.socketStatic = null;
 		CoreService.isLogining = false;
 		CoreService.isLogined = false;
-		for (String name : new String[] { "last_sound_play_time", "last_get_arround_person_time" }) {
-			java.lang.reflect.Field gap = CoreService.class.getDeclaredField(name);
-			gap.setAccessible(true);
-			gap.setLong(null, 0);
-		}
+		resetGaps();
 		SymeZaUtil.userModel = null;
 		server = new DispatchServer(0, KEY);
 		server.start();
 		waitFor("the server", () -> server.getPort() > 0);
 		SymeZaUtil.setSocketUrls(new String[] { url(server.getPort()) });
+	}
+
+	/** Forgets when the service last played a sound or sent a throttled broadcast. */
+	static void resetGaps() throws Exception {
+		for (String name : new String[] { "last_sound_play_time", "last_get_arround_person_time", "last_get_order_taxi_time" }) {
+			java.lang.reflect.Field gap = CoreService.class.getDeclaredField(name);
+			gap.setAccessible(true);
+			gap.setLong(null, 0);
+		}
 	}
 
 	@After
@@ -264,6 +271,7 @@ public class CoreServiceTest {
 		waitFor("the rider's cancel", () -> !broadcasts(ACTION + "ridercancelorder").isEmpty());
 		assertTrue(broadcasts(ACTION + "drivercancelorder").isEmpty());
 
+		resetGaps();
 		SymeZaUtil.userModel = new UserModel(KEY, 1);
 		server.push("NOTIFY", canceled);
 		waitFor("the driver's cancel", () -> !broadcasts(ACTION + "drivercancelorder").isEmpty());
@@ -326,6 +334,22 @@ public class CoreServiceTest {
 		assertEquals("0", screen.getStringExtra("commission"));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+
+		// The next dispatch while the sound still plays starts it again (a call in a wrong state errs, as on a
+		// phone), and each screen lock goes after its 10 s.
+		shadowOf(players.get(0)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		server.push("NOTIFY", "[{" + order + ",\"tip\":\"6\",\"deliveryTaskID\":\"10\"}]");
+		waitFor("the next dispatch screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(1, players.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+		PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+		long end = System.nanoTime() + 15_000_000_000L;
+		while (second.isHeld() && System.nanoTime() < end) {
+			Thread.sleep(50);
+		}
+		assertFalse(first.isHeld());
+		assertFalse(second.isHeld());
 	}
 
 	@Test
