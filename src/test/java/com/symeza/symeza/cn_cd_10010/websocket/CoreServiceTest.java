@@ -344,12 +344,8 @@ public class CoreServiceTest {
 		assertEquals(1, players.size());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
 		PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
-		long end = System.nanoTime() + 15_000_000_000L;
-		while (second.isHeld() && System.nanoTime() < end) {
-			Thread.sleep(50);
-		}
-		assertFalse(first.isHeld());
-		assertFalse(second.isHeld());
+		waitFor("the first screen lock's release", () -> !first.isHeld());
+		waitFor("the second screen lock's release", () -> !second.isHeld());
 	}
 
 	@Test
