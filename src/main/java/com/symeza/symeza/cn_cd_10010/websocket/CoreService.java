@@ -127,7 +127,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 	/**
 	 * True once the current attempt has connected.
 	 */
-	private boolean mCanConnect;
+	private boolean mHasConnected;
 
 	private long mConnectTime;
 
@@ -238,7 +238,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 					// judges only this attempt.
 					mConnectTime = new Date().getTime();
 					mSocketIsDisConnected = false;
-					mCanConnect = false;
+					mHasConnected = false;
 					socketStatic.connect(this);
 				} catch (Exception e) {
 					isLogining = false;
@@ -327,15 +327,15 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 	private void changeSocketUrl() {
 		// Runs at most once per connect attempt. mSocketIsDisConnected is set here, so an onError
 		// followed by onDisconnect for the same attempt does not switch twice. It never runs once
-		// onConnect has set mCanConnect, so a link that dropped after connecting keeps its url.
-		if (!mSocketIsDisConnected && !mCanConnect) {
+		// onConnect has set mHasConnected, so a link that dropped after connecting keeps its url.
+		if (!mSocketIsDisConnected && !mHasConnected) {
 			mSocketIsDisConnected = true;
 			// Elapsed milliseconds since connectSocket or onConnect last stamped mConnectTime.
-			double escape = new Date().getTime() - mConnectTime;
+			double elapsed = new Date().getTime() - mConnectTime;
 			// Only a failure within 7000 ms of the connect start moves to another url. For
 			// example, an error 3000 ms in switches and reconnects, while an error 9000 ms in does
 			// nothing.
-			if (escape < CONNECT_DISCONNECT_GAP_TIME) {
+			if (elapsed < CONNECT_DISCONNECT_GAP_TIME) {
 				if (SymeZaUtil.couldChangeSocketUrl()) {
 					SymeZaUtil.changeSocketUrl();
 					connectSocket();
@@ -351,11 +351,11 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 	 */
 	@Override
 	public void onConnect() {
-		// mCanConnect true means later drops no longer rotate the url. isLogining stays true until
+		// mHasConnected true means later drops no longer rotate the url. isLogining stays true until
 		// loginCallBack answers.
 		isLogining = true;
 		mSocketIsDisConnected = false;
-		mCanConnect = true;
+		mHasConnected = true;
 		mConnectTime = new Date().getTime();
 
 		sendLoginPackage();
@@ -521,12 +521,12 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 				if (jnotifyarray != null && jnotifyarray.length() > 0) {
 					int length = jnotifyarray.length();
 					length--;
-					Vibrator virator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+					Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 					long[] pattern = { 100, 1000, 200, 1000, 300, 1000 }; // OFF/ON/OFF/ON...
 					// One vibration per batch, not per item. The pattern alternates off and on:
 					// 100 off, 1000 on, 200 off, 1000 on, 300 off, 1000 on, which is 3600 ms in
 					// total. -1 plays it once.
-					virator.vibrate(pattern, -1);
+					vibrator.vibrate(pattern, -1);
 					// The array is walked from the last element to the first. An element that is
 					// not an object throws and skips every element still left.
 					for (int i = length; i >= 0; i--) {
@@ -1104,20 +1104,20 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 			}
 			if (mV2NewDispatchSound != null && !mV2NewDispatchSound.isPlaying()) {
 				AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-				boolean statusFlag = false;
+				boolean silentMode = false;
 				// Only silent mode suppresses the sound. Vibrate mode still plays it.
 				switch (mAudioManager.getRingerMode()) {
 				case AudioManager.RINGER_MODE_NORMAL:
-					statusFlag = false;
+					silentMode = false;
 					break;
 				case AudioManager.RINGER_MODE_SILENT:// 静音模式
-					statusFlag = true;
+					silentMode = true;
 					break;
 				case AudioManager.RINGER_MODE_VIBRATE:// 震动
-					statusFlag = false;
+					silentMode = false;
 					break;
 				}
-				if (statusFlag) {
+				if (silentMode) {
 					// 静音模式，不播放
 					if (SymeZaUtil.isDebug) {
 						Log.e(TAG, "not play sound, is RINGER_MODE_SILENT");
@@ -1243,21 +1243,21 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 		}
 
 		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		boolean statusFlag = false;
+		boolean silentMode = false;
 		switch (mAudioManager.getRingerMode()) {
 		case AudioManager.RINGER_MODE_NORMAL:
-			statusFlag = false;
+			silentMode = false;
 			break;
 		case AudioManager.RINGER_MODE_SILENT:// 静音模式
-			statusFlag = true;
+			silentMode = true;
 			break;
 		case AudioManager.RINGER_MODE_VIBRATE:// 震动
-			statusFlag = false;
+			silentMode = false;
 			break;
 		}
 		// Silent mode returns without updating last_sound_play_time, so the next push can sound at
 		// once.
-		if (statusFlag) {
+		if (silentMode) {
 			// 静音模式，不播放
 		} else {
 
@@ -1432,11 +1432,11 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 		}
 		CoreServiceIsAlive = true;
 		if (mReconnectListener == null) {
-			IntentFilter intenta = new IntentFilter();
-			intenta.addAction(RE_CONNECT_SOCKET_BROADCAST);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(RE_CONNECT_SOCKET_BROADCAST);
 			mReconnectListener = new ReconnectSocketListener();
 			// Only senders holding the socketevent permission can trigger a reconnect.
-			registerReceiver(mReconnectListener, intenta, "com.symeza.symeza.cn_cd_10010.socketevent", null);
+			registerReceiver(mReconnectListener, filter, "com.symeza.symeza.cn_cd_10010.socketevent", null);
 		}
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notification = new Notification();
