@@ -433,7 +433,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 				// fails.
 				isLogining = false;
 				try {
-					JSONObject json = new JSONObject((String) data);
+					JSONObject json = new JSONObject(loginResult);
 					// An answer with messageType, which also carries msg or message, is read below.
 					if (!json.has("messageType") && (json.has("msg") || json.has("message"))) {
 						try {
@@ -519,8 +519,6 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 					Log.i(TAG, "serverPushMessageToMe : " + jnotifyarray.toString());
 				}
 				if (jnotifyarray != null && jnotifyarray.length() > 0) {
-					int length = jnotifyarray.length();
-					length--;
 					Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 					long[] pattern = { 100, 1000, 200, 1000, 300, 1000 }; // OFF/ON/OFF/ON...
 					// One vibration per batch, not per item. The pattern alternates off and on:
@@ -529,7 +527,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 					vibrator.vibrate(pattern, -1);
 					// The array is walked from the last element to the first. An element that is
 					// not an object throws and skips every element still left.
-					for (int i = length; i >= 0; i--) {
+					for (int i = jnotifyarray.length() - 1; i >= 0; i--) {
 						JSONObject jnotifyobject = (JSONObject) jnotifyarray.get(i);
 						// Items with both type and msg go to showNotification. Only a
 						// NEW_DELIVERY_TASK item without msg opens the dispatch screen.
@@ -637,7 +635,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 			Log.e(TAG, e.getMessage());
 		}
 
-		String departurestr = dateformat.format(new java.util.Date());
+		String departurestr = dateformat.format(new Date());
 		// All types share one Notification object and post it under their own id: 100 reserve, 101
 		// reserve cancel, 103 ride call, 104 rider, 105 driver, 106 taxi, 107 reserve created, 108
 		// task lifecycle, 109 new event, 110 system. Each id is cancelled before notify so the
@@ -847,7 +845,7 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 					Intent toLaunch = new Intent(getApplicationContext(), EmptyService.class);
 					toLaunch.setAction(Intent.ACTION_MAIN);
 					PendingIntent contentIntent = PendingIntent.getActivity(this, 0, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
-					String departurestr = dateformat.format(new java.util.Date());
+					String departurestr = dateformat.format(new Date());
 					notificationManager.cancel(110);
 					notification.setLatestEventInfo(this, msg, departurestr, contentIntent);
 					notificationManager.notify(110, notification);
