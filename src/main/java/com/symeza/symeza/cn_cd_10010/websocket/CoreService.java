@@ -496,13 +496,6 @@ public class CoreService extends Service implements OnCompletionListener, OnErro
 					Log.e(TAG, "string to json erro : " + e.getMessage());
 				}
 			}
-		} else if ("UUL_CB".equals(event)) {
-			try {
-				JSONObject json = new JSONObject((String) data);
-				updateLocationPush(json);
-			} catch (Exception e) {
-				Log.e(TAG, "string to json erro : " + e.getMessage());
-			}
 		} else if ("UUL_CB".equals(event)) {// update user location callback
 			try {
 				JSONObject json = new JSONObject((String) data);
