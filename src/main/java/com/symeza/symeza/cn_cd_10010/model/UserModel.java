@@ -8,7 +8,7 @@ public class UserModel {
 
 	private String key;
 
-	/** 2 is a rider; the server receives it as the login's signType. */
+	/** 2 is a driver; the server receives it as the login's signType. */
 	private int userType;
 
 	private double myLatitude;
