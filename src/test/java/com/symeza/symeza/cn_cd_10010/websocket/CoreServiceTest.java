@@ -271,6 +271,7 @@ public class CoreServiceTest {
 		waitFor("the rider's cancel", () -> !broadcasts(ACTION + "ridercancelorder").isEmpty());
 		assertTrue(broadcasts(ACTION + "drivercancelorder").isEmpty());
 
+		posted(101, null); // posted after the gap's time is stamped
 		resetGaps();
 		SymeZaUtil.userModel = new UserModel(KEY, 1);
 		server.push("NOTIFY", canceled);
